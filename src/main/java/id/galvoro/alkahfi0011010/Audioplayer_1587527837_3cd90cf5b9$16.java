@@ -1,0 +1,33 @@
+package id.galvoro.alkahfi0011010;
+
+/**
+ * Forwards a finished download to the activity and records the file for two specific error codes.
+ */
+final class Audioplayer_1587527837_3cd90cf5b9$16 implements Downloader.DownloadListener
+{
+	private final Audioplayer_1587527837_3cd90cf5b9 outer;
+	private final AudioItem item;
+
+	Audioplayer_1587527837_3cd90cf5b9$16(Audioplayer_1587527837_3cd90cf5b9 activity, AudioItem item)
+	{
+		this.outer = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloadComplete(DownloadResult downloadResult)
+	{
+		Audioplayer_1587527837_3cd90cf5b9.access$3300(this.outer, this.item, downloadResult);
+	}
+
+	@Override
+	public final void onDownloadError(String filename, int errorCode)
+	{
+		// Only codes -3 and -1 record the filename. Any other code leaves lastFailedFile
+		// unchanged.
+		if (errorCode == -3 || errorCode == -1)
+		{
+			this.outer.lastFailedFile = filename;
+		}
+	}
+}

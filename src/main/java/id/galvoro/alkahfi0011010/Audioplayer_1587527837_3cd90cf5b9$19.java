@@ -1,0 +1,24 @@
+package id.galvoro.alkahfi0011010;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that the track info could not be fetched.
+ */
+final class Audioplayer_1587527837_3cd90cf5b9$19 implements Runnable
+{
+	private final Audioplayer_1587527837_3cd90cf5b9 outer;
+
+	Audioplayer_1587527837_3cd90cf5b9$19(Audioplayer_1587527837_3cd90cf5b9 activity)
+	{
+		this.outer = activity;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.outer.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}
