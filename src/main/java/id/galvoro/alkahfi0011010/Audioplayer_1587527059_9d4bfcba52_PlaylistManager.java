@@ -268,7 +268,7 @@ public  class Audioplayer_1587527059_9d4bfcba52_PlaylistManager extends IntentSe
 
 						if (resources != null)
 						{
-							this.playlistBuilder = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+							this.playlistBuilder = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 
 							if (this.playlistBuilder != null)
 							{
@@ -278,9 +278,9 @@ public  class Audioplayer_1587527059_9d4bfcba52_PlaylistManager extends IntentSe
 								String[] types = resources.getStringArray(typesResId);
 
 								this.playlistBuilder.title = originalPlaylist.title;
-								this.playlistBuilder.author = originalPlaylist.author;
+								this.playlistBuilder.artist = originalPlaylist.artist;
 								this.playlistBuilder.description = originalPlaylist.description;
-								this.playlistBuilder.artUri = originalPlaylist.artUri;
+								this.playlistBuilder.artworkUri = originalPlaylist.artworkUri;
 
 								expandedPlaylist = this.playlistBuilder.addTracks(
 										files, titles, descs, types).build();

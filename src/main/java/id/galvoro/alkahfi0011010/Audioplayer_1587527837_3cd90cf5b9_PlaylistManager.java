@@ -68,7 +68,7 @@ public class Audioplayer_1587527837_3cd90cf5b9_PlaylistManager extends IntentSer
 
                 loader.open(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long ageMS = now - loader.timestamp;
                     // a non-positive max age accepts a playlist of any age
                     if (maxAgeMS <= 0 || (ageMS >= 0 && ageMS <= maxAgeMS)) {
@@ -158,7 +158,7 @@ public class Audioplayer_1587527837_3cd90cf5b9_PlaylistManager extends IntentSer
         saved.setAction("id.galvoro.alkahfi0011010.Audioplayer_1587527837_3cd90cf5b9.PlaylistManager.broadcast.PLAYLIST_SAVED");
         saved.addCategory(Intent.CATEGORY_DEFAULT);
         saved.putExtra("id.galvoro.alkahfi0011010.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(saved);
+        broadcastManager.sendBroadcast(saved);
     }
 
     private void putStatusPref(String key, PlaylistStatus s) {
@@ -189,7 +189,7 @@ public class Audioplayer_1587527837_3cd90cf5b9_PlaylistManager extends IntentSer
         if (playlistID != null) {
             error.putExtra("id.galvoro.alkahfi0011010.PlaylistManager.extra.PLAYLIST_ID", playlistID);
         }
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -276,7 +276,7 @@ public class Audioplayer_1587527837_3cd90cf5b9_PlaylistManager extends IntentSer
 
                         loaded.putExtra("id.galvoro.alkahfi0011010.PlaylistManager.extra.FILENAME", filename);
                         loaded.putExtra("id.galvoro.alkahfi0011010.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(loaded);
+                        broadcastManager.sendBroadcast(loaded);
                     }
                 } else {
                     Intent loaded = new Intent();
@@ -288,7 +288,7 @@ public class Audioplayer_1587527837_3cd90cf5b9_PlaylistManager extends IntentSer
                     loaded.putExtra("id.galvoro.alkahfi0011010.PlaylistManager.extra.STATUS", status.name());
                     loaded.putExtra("id.galvoro.alkahfi0011010.PlaylistManager.extra.FILENAME", filename);
 
-                    broadcastManager.a(loaded);
+                    broadcastManager.sendBroadcast(loaded);
                 }
             } else if ("id.galvoro.alkahfi0011010.Audioplayer_1587527837_3cd90cf5b9.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -356,7 +356,7 @@ public class Audioplayer_1587527837_3cd90cf5b9_PlaylistManager extends IntentSer
                             loadedPlaylist = expanded;
 
                             expandedIntent.putExtra("id.galvoro.alkahfi0011010.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         // The save follows the broadcast, so status moves from EXPANDED to SAVING,
