@@ -662,6 +662,8 @@ public class AudioCacheService
     {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtil.setContext(getApplicationContext());
+        AudioCacheMap.directory = new File(getFilesDir(), "audio").getAbsolutePath();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Notification channels exist only on API 26+

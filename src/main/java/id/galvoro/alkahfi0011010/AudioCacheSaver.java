@@ -1,0 +1,35 @@
+package id.galvoro.alkahfi0011010;
+
+import android.content.Intent;
+
+/**
+ * Writes the map registered under FILENAME to the private file of that name; replies SAVED,
+ * CANCELLED or ERROR with FILENAME.
+ */
+public class AudioCacheSaver extends AudioCacheTask {
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        startInForeground();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String filename = intent.getStringExtra(EXTRA + "FILENAME");
+        AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+        try {
+            if (stopped) {
+                reply("CANCELLED", intent.getExtras());
+            } else {
+                writeMap(filename, map);
+                reply("SAVED", intent.getExtras());
+            }
+        } catch (Exception e) {
+            reply("ERROR", intent.getExtras());
+        }
+    }
+}
