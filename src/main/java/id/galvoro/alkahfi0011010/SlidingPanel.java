@@ -3,6 +3,7 @@ package id.galvoro.alkahfi0011010;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.Animation;
@@ -27,6 +28,10 @@ public class SlidingPanel extends LinearLayout {
             }
         };
         int visibility;
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         /**
          * Reads fields in the same order writeToParcel writes them: the parent state first, then
@@ -75,5 +80,35 @@ public class SlidingPanel extends LinearLayout {
         a.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+    }
+
+    public void show() {
+        hidden = false;
+        clearAnimation();
+        setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Fades the panel out; animationListener then makes it GONE.
+     */
+    public void hide() {
+        hidden = true;
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(animationListener);
+        startAnimation(fadeAnimation);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+        state.visibility = hidden ? View.GONE : getVisibility();
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState saved = (SavedState) state;
+        super.onRestoreInstanceState(saved.getSuperState());
+        setVisibility(saved.visibility);
     }
 }

@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,22 +22,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 /**
  * Runs AudioCacheService with the services it starts, as the host would, against an HTTP server
@@ -55,10 +48,8 @@ public class AudioCacheServiceTest {
     private final CountDownLatch slowRelease = new CountDownLatch(1);
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
-    private final Map<Class<?>, ServiceController<?>> started = new HashMap<>();
-    private final List<ServiceController<?>> running = new ArrayList<>();
+    private final HostServices host = new HostServices();
     private int progressShown = -1;
-    private ServiceController<AudioCacheService> controller;
     private AudioCacheService cache;
 
     @Before
@@ -91,9 +82,7 @@ public class AudioCacheServiceTest {
                 broadcasts.add(intent);
             }
         }, filter);
-        controller = Robolectric.buildService(AudioCacheService.class).create();
-        running.add(controller);
-        cache = controller.get();
+        cache = host.get(AudioCacheService.class);
         IntentFilter progress = new IntentFilter("id.galvoro.alkahfi0011010.FileDownloader.broadcast.PROGRESS");
         progress.addCategory(Intent.CATEGORY_DEFAULT);
         // Registered after the service's own receiver, so it sees the notification it posted.
@@ -109,9 +98,7 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
-        // Destroyed, so that no receiver of theirs outlives the test in the shared broadcast manager.
-        running.addAll(started.values());
-        running.forEach(ServiceController::destroy);
+        host.destroyAll();
         slowRelease.countDown();
         server.stop(0);
     }
@@ -135,35 +122,8 @@ public class AudioCacheServiceTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** Starts what AudioCacheService asked to start, one instance a service class, as the host does. */
-    private void startRequestedServices() throws ClassNotFoundException {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            ServiceController<?> service = started.get(type);
-            if (service == null) {
-                service = Robolectric.buildService(type).create();
-                started.put(type, service);
-            }
-            service.withIntent(intent).startCommand(0, 1);
-        }
-    }
-
-    /** Runs the services and the main looper until the condition holds, for 10 s at most. */
-    void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            startRequestedServices();
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out; broadcasts: " + broadcasts);
-    }
-
     Intent awaitBroadcast(String name) throws Exception {
-        await(() -> broadcasts.stream().anyMatch(b -> b.getAction().equals(BROADCAST + name)));
+        host.await(() -> broadcasts.stream().anyMatch(b -> b.getAction().equals(BROADCAST + name)));
         Intent found = broadcasts.stream().filter(b -> b.getAction().equals(BROADCAST + name)).findFirst().get();
         broadcasts.clear();
         return found;
@@ -177,8 +137,8 @@ public class AudioCacheServiceTest {
     @Test
     public void aDownloadFillsTheCacheAndASecondRequestFindsIt() throws Exception {
         String url = url("/audio/018-001.mp3");
-        controller.withIntent(new Intent("id.galvoro.alkahfi0011010.AudioCache.action.DOWNLOAD")
-                .putExtra(EXTRA + "FROM_URI", url)).startCommand(0, 1);
+        app.startService(new Intent("id.galvoro.alkahfi0011010.AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra(EXTRA + "FROM_URI", url));
         Intent downloaded = awaitBroadcast("DOWNLOADED");
 
         String path = cache.getItemPath(url);
@@ -200,8 +160,8 @@ public class AudioCacheServiceTest {
         download(url);
         String path = cache.getItemPath(url);
 
-        controller.withIntent(new Intent("id.galvoro.alkahfi0011010.AudioCache.action.DELETE")
-                .putExtra(EXTRA + "FROM_URI", url)).startCommand(0, 2);
+        app.startService(new Intent("id.galvoro.alkahfi0011010.AudioCache.action.DELETE", null, app, AudioCacheService.class)
+                .putExtra(EXTRA + "FROM_URI", url));
         assertEquals(path, awaitBroadcast("DELETED").getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(cache.isItemCached(url));
@@ -213,16 +173,13 @@ public class AudioCacheServiceTest {
         String url = url("/audio/018-003.mp3");
         cache.switchCacheFile("saved.cache");
         download(url);
-        controller.withIntent(new Intent("id.galvoro.alkahfi0011010.AudioCache.action.SAVE_CACHE")).startCommand(0, 2);
+        app.startService(new Intent("id.galvoro.alkahfi0011010.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
         assertEquals("saved.cache", awaitBroadcast("SAVED").getStringExtra(EXTRA + "FILENAME"));
-        running.remove(controller);
-        controller.destroy();
+        host.destroy(AudioCacheService.class);
 
         // A new process knows no map until it loads one.
         AudioCacheService.putCacheMap("saved.cache", null);
-        ServiceController<AudioCacheService> freshController = Robolectric.buildService(AudioCacheService.class).create();
-        running.add(freshController);
-        AudioCacheService fresh = freshController.get();
+        AudioCacheService fresh = host.get(AudioCacheService.class);
         fresh.switchCacheFile("saved.cache");
         assertEquals("saved.cache", awaitBroadcast("LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(fresh.isItemCached(url));
@@ -261,7 +218,7 @@ public class AudioCacheServiceTest {
         assertTrue(AudioCacheService.getCacheMap("before.cache").isCached(url));
         assertTrue(new String(java.nio.file.Files.readAllBytes(cache.getFileStreamPath("before.cache").toPath()), "UTF-8")
                 .contains("DOWNLOADED"));
-        await(() -> shadowOf(cache).isForegroundStopped());
+        host.await(() -> shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -281,9 +238,9 @@ public class AudioCacheServiceTest {
         assertTrue(cache.requestDownload(slow, false, false, null));
         awaitBroadcast("DOWNLOADING");
         cache.cancelDownload(slow);
-        startRequestedServices();
+        host.startRequested();
         slowRelease.countDown();
-        await(() -> cache.getCacheItem(slow).status == CacheItem.Status.CANCELLED);
+        host.await(() -> cache.getCacheItem(slow).status == CacheItem.Status.CANCELLED);
         assertFalse(new File(cache.getItemPath(slow)).exists());
         assertFalse(cache.isItemCached(slow));
         assertNotNull(cache.getItemPath(slow));
