@@ -10,7 +10,7 @@ import java.io.FileNotFoundException;
  */
 public class AudioCacheLoader extends AudioCacheTask {
     public AudioCacheLoader() {
-        super("AudioCacheLoader");
+        super("AudioCacheLoader", false);
     }
 
     @Override

@@ -8,13 +8,7 @@ import android.content.Intent;
  */
 public class AudioCacheSaver extends AudioCacheTask {
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        startInForeground();
+        super("AudioCacheSaver", true);
     }
 
     @Override

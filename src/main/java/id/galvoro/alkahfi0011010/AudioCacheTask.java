@@ -24,25 +24,32 @@ abstract class AudioCacheTask extends IntentService {
     private static final int FOREGROUND_ID = 3;
 
     volatile boolean stopped = false;
+    private final boolean foreground;
 
-    AudioCacheTask(String name) {
+    /**
+     * A foreground task is one started with startForegroundService: it shows a notification on
+     * AudioCacheService's channel.
+     */
+    AudioCacheTask(String name, boolean foreground) {
         super(name);
+        this.foreground = foreground;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (foreground) {
+            startForeground(FOREGROUND_ID, new NotificationCompat.Builder(this, "audio_cache")
+                    .setSmallIcon(android.R.drawable.stat_sys_download)
+                    .setContentTitle(getString(R.string.app_name))
+                    .build());
+        }
     }
 
     @Override
     public void onDestroy() {
         stopped = true;
         super.onDestroy();
-    }
-
-    /**
-     * For a task started with startForegroundService, on AudioCacheService's channel.
-     */
-    void startInForeground() {
-        startForeground(FOREGROUND_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setContentTitle(getString(R.string.app_name))
-                .build());
     }
 
     void reply(String reply, Bundle extras) {

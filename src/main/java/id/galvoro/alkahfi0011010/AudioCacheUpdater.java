@@ -11,13 +11,7 @@ import java.io.FileNotFoundException;
  */
 public class AudioCacheUpdater extends AudioCacheTask {
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        startInForeground();
+        super("AudioCacheUpdater", true);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class FileDownloader extends AudioCacheTask {
     private final Set<String> cancelled = ConcurrentHashMap.newKeySet();
 
     public FileDownloader() {
-        super("FileDownloader");
+        super("FileDownloader", false);
     }
 
     /**
