@@ -191,7 +191,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     void handleUrl(Intent intent) {
         String newUrl = intent.getStringExtra(EXTRA_URL);
         if (newUrl != null && !newUrl.equals(url)) {
-            setState(PlaybackState.Stopped);
+            end();
             setTrack(newUrl, intent.getStringExtra(EXTRA_TITLE));
         }
     }
@@ -248,6 +248,9 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
      * By the user, or by a focus loss, which a focus gain then undoes.
      */
     void pause(boolean byUser) {
+        if (byUser) {
+            pausedByFocusLoss = false;
+        }
         if (state == PlaybackState.Playing) {
             setState(PlaybackState.Paused);
             pausedByFocusLoss = !byUser;

@@ -235,10 +235,14 @@ public class Audioplayer_1587527837_3cd90cf5b9 extends Activity {
     }
 
     /**
-     * A finished download: later plays of the track use the downloaded file.
+     * A finished download: later plays of the track use the downloaded file, and the playlist is
+     * saved so that a recreated screen loads it so.
      */
     static void access$3300(Audioplayer_1587527837_3cd90cf5b9 activity, AudioItem item, DownloadResult result) {
         item.url = result.path;
+        activity.startService(new Intent(Audioplayer_1587527837_3cd90cf5b9_PlaylistManager.getActionPrefix() + "action.SAVE", null,
+                activity, Audioplayer_1587527837_3cd90cf5b9_PlaylistManager.class)
+                .putExtra(EXTRA + "FILENAME", PLAYLIST_FILE));
     }
 
     /**

@@ -66,6 +66,7 @@ public class MainScreenTest {
 
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
         host.destroyAll();
     }
 
@@ -120,6 +121,7 @@ public class MainScreenTest {
         activity = controller.get();
         View panel = activity.findViewById(R.id.panel);
         assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals("Al-Kahfi 1-10", ((TextView) activity.findViewById(R.id.now_playing)).getText().toString());
         activity.findViewById(R.id.stop).performClick();
         host.await(() -> player.state == PlaybackState.Stopped);
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
@@ -173,10 +175,19 @@ public class MainScreenTest {
 
             choose(0, 1);
             host.await(() -> new File(tracks().get(0).url).length() == 1000);
+            String path = tracks().get(0).url;
+            List<AudioItem> downloaded = tracks();
 
             choose(1, 1);
             host.await(() -> (base + "/missing.mp3").equals(activity.lastFailedFile));
             assertTrue(tracks().get(1).url.startsWith("http"));
+
+            // The playlist is saved and loaded again, and a recreated screen loads the file too.
+            host.await(() -> tracks() != downloaded);
+            List<AudioItem> reloaded = tracks();
+            controller.recreate();
+            activity = controller.get();
+            host.await(() -> tracks() != reloaded && path.equals(tracks().get(0).url));
         } finally {
             server.stop(0);
         }

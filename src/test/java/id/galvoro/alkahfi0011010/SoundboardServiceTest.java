@@ -124,6 +124,15 @@ public class SoundboardServiceTest {
         send("PLAY", null, null);
         assertEquals("Al-Kahfi 1 (playing)", foregroundText());
 
+        // Another track stops this one, leaving no notification and no focus.
+        send("URL", SECOND, "Al-Kahfi 2");
+        assertEquals(PlaybackState.Stopped, service.state);
+        NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+        assertEquals(AudioFocusState.UNFOCUSED, service.focusState);
+        send("URL", FIRST, "Al-Kahfi 1");
+        send("PLAY", null, null);
+
         send("SKIP", null, null);
         assertEquals("Al-Kahfi 2 (playing)", foregroundText());
         assertEquals(DataSource.toDataSource(SECOND), shadowOf(service.player.mediaPlayer).getDataSource());
@@ -144,6 +153,13 @@ public class SoundboardServiceTest {
         assertEquals(PlaybackState.Paused, service.state);
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(PlaybackState.Playing, service.state);
+
+        // A pause by the user during a focus loss is kept when the focus comes back.
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        send("PAUSE", null, null);
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(PlaybackState.Paused, service.state);
+        send("PLAY", null, null);
 
         // Unplugged headphones pause, and a later focus gain does not undo a pause it did not make.
         service.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
