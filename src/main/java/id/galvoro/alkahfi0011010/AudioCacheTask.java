@@ -8,7 +8,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -65,12 +64,7 @@ abstract class AudioCacheTask extends IntentService {
     AudioCacheMap readMap(String filename) throws IOException, JSONException {
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
         try (InputStream in = new FileInputStream(getFileStreamPath(filename))) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
-            map.readJson(bytes.toString("UTF-8"));
+            map.readJson(Playlist.PlaylistLoader.readText(in));
         }
         return map;
     }

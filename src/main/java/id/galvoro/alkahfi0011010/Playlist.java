@@ -81,12 +81,7 @@ public class Playlist {
             }
             running = true;
             try (InputStream in = context.openFileInput(filename)) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, n);
-                }
-                json = new JSONObject(bytes.toString("UTF-8"));
+                json = new JSONObject(readText(in));
                 timestamp = json.getLong("timestamp");
             } catch (IOException | JSONException e) {
                 failed = true;
@@ -95,6 +90,18 @@ public class Playlist {
             } finally {
                 running = false;
             }
+        }
+
+        /**
+         * The whole stream as UTF-8 text; AudioCacheTask reads its map files with it too.
+         */
+        static String readText(InputStream in) throws IOException {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+            return bytes.toString("UTF-8");
         }
 
         /**
