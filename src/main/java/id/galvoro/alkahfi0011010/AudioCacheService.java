@@ -428,12 +428,14 @@ public class AudioCacheService
                         cache.setStatus(key,CacheItem.Status.ERROR);
                         String error = intent.getStringExtra("id.galvoro.alkahfi0011010.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
-                            // The message goes out in the FILE extra. broadcastError sends an
-                            // empty FILE when the downloader gave no message.
+                            // The message goes out in the ERROR_MESSAGE extra, as in
+                            // broadcastErrorMessage. broadcastError sends an empty FILE when the
+                            // downloader gave no message.
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction("id.galvoro.alkahfi0011010.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("id.galvoro.alkahfi0011010.extra.FILE",error);
+                            errorIntent.putExtra("id.galvoro.alkahfi0011010.extra.ERROR_MESSAGE",error);
+                            errorIntent.putExtra("id.galvoro.alkahfi0011010.extra.FILE",key);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -1028,9 +1030,6 @@ public class AudioCacheService
             builder
                 .setContentText("")
                 .build();
-        // Runs before the cache and argument checks. Every call that gets past the pending check
-        // raises activeDownloads and shows the notification, including calls that return below.
-        showForegroundNotification(notification);
 
         if (cache == null || url == null || url.length() == 0) {
             return false;
@@ -1047,6 +1046,9 @@ public class AudioCacheService
         if (!NetworkUtil.isNetworkAvailable()) {
             return false;
         }
+        // Runs after the checks, so only a request that reaches the downloader raises
+        // activeDownloads and shows the notification; the downloader's reply lowers it again.
+        showForegroundNotification(notification);
         cache.setStatus(url, CacheItem.Status.QUEUED);
         // Creates the cache directory and any parents if missing. An existing directory is left as
         // it is.
@@ -1099,16 +1101,13 @@ public class AudioCacheService
     }
 
     /**
-     * Returns false when NetworkUtil reports no network. For any cached key it returns true before
-     * the asynchronous delete finishes, and the outcome arrives as a DELETED or error broadcast.
-     * If the file is already gone, the entry is reset without a broadcast.
+     * For any cached key it returns true before the asynchronous delete finishes, and the outcome
+     * arrives as a DELETED or error broadcast. If the file is already gone, the entry is reset
+     * without a broadcast.
      */
     @Override public final boolean deleteCache(String filename)
     {
         if (cache == null || filename == null || filename.length() == 0) {
-            return false;
-        }
-        if (!NetworkUtil.isNetworkAvailable()) {
             return false;
         }
         if (cache.isCached(filename)) {

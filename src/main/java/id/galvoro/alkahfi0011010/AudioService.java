@@ -12,7 +12,6 @@ import android.media.AudioFocusRequest;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
-import android.text.TextUtils;
 
 import java.io.IOException;
 
@@ -80,14 +79,10 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     }
 
     /**
-     * Handed the playlist as it was before expansion, so its new tracks come with the next load.
-     * Tracks already held for the same playlist are kept until then.
+     * Handed the expanded playlist, whose tracks SKIP then moves through.
      */
     static void onPlaylistExpanded(Playlist expanded) {
-        Playlist held = playlist;
-        if (held == null || !TextUtils.equals(held.id, expanded.id)) {
-            playlist = expanded;
-        }
+        playlist = expanded;
     }
 
     @Override

@@ -251,7 +251,7 @@ public  class Audioplayer_1587527059_9d4bfcba52_PlaylistManager extends IntentSe
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					boolean save = false;
 
-					if (null == filename || !"".equals(filename))
+					if (null != filename && !"".equals(filename))
 					{
 						save = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
@@ -298,7 +298,7 @@ public  class Audioplayer_1587527059_9d4bfcba52_PlaylistManager extends IntentSe
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						sendExpandedBroadcast(expandedPlaylist);
 
 						// Saving happens after the expanded broadcast, so receivers see EXPANDED
@@ -369,6 +369,10 @@ public  class Audioplayer_1587527059_9d4bfcba52_PlaylistManager extends IntentSe
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (this.playlistFile.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException ex)

@@ -61,7 +61,7 @@ public class Audioplayer_1587527837_3cd90cf5b9 extends Activity {
                         .putExtra(EXTRA + "FILENAME", PLAYLIST_FILE)
                         .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
             } else if (broadcast.equals("broadcast.PLAYLIST_SAVED")) {
-                // Loaded again, so that AudioService holds the whole playlist for SKIP.
+                // Loaded again, so that the screen and AudioService hold the playlist as saved.
                 startService(Audioplayer_1587527837_3cd90cf5b9_PlaylistManager.createLoadIntent(Audioplayer_1587527837_3cd90cf5b9.this, PLAYLIST_FILE));
             } else if (!broadcast.equals("broadcast.ERROR")) {
                 tracks = Audioplayer_1587527837_3cd90cf5b9_PlaylistManager.getLoadedPlaylist().tracks;

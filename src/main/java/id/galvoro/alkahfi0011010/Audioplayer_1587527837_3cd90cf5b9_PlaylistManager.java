@@ -79,6 +79,8 @@ public class Audioplayer_1587527837_3cd90cf5b9_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -283,8 +285,7 @@ public class Audioplayer_1587527837_3cd90cf5b9_PlaylistManager extends IntentSer
                     loaded.setAction("id.galvoro.alkahfi0011010.Audioplayer_1587527837_3cd90cf5b9.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     loaded.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-                    // LOADING after a cancelled or failed loader.
+                    // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     loaded.putExtra("id.galvoro.alkahfi0011010.PlaylistManager.extra.STATUS", status.name());
                     loaded.putExtra("id.galvoro.alkahfi0011010.PlaylistManager.extra.FILENAME", filename);
 
@@ -307,9 +308,8 @@ public class Audioplayer_1587527837_3cd90cf5b9_PlaylistManager extends IntentSer
                     final int descriptionsID = intent.getIntExtra("id.galvoro.alkahfi0011010.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesID = intent.getIntExtra("id.galvoro.alkahfi0011010.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String filename = intent.getStringExtra("id.galvoro.alkahfi0011010.PlaylistManager.extra.FILENAME");
-                    // A null filename passes this check, and savePlaylist then reports
-                    // ERROR_SAVING.
-                    final boolean save = (!"".equals(filename)) && intent.getBooleanExtra("id.galvoro.alkahfi0011010.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    // Without a filename nothing is saved.
+                    final boolean save = filename != null && (!"".equals(filename)) && intent.getBooleanExtra("id.galvoro.alkahfi0011010.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -344,7 +344,7 @@ public class Audioplayer_1587527837_3cd90cf5b9_PlaylistManager extends IntentSer
 
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
 

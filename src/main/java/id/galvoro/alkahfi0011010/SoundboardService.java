@@ -64,7 +64,7 @@ public class SoundboardService extends AudioService {
         // Built once and reused, so request and abandon calls share one object. It is only reached
         // from the API 26+ branches.
         if (audioFocusRequest == null) {
-            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)

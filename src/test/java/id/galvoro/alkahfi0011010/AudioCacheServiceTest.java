@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -152,6 +153,7 @@ public class AudioCacheServiceTest {
 
         assertTrue(cache.requestDownload(url, false, false, null));
         assertEquals(path, awaitBroadcast("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -160,6 +162,8 @@ public class AudioCacheServiceTest {
         download(url);
         String path = cache.getItemPath(url);
 
+        // A local file is deleted with no network too.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         app.startService(new Intent("id.galvoro.alkahfi0011010.AudioCache.action.DELETE", null, app, AudioCacheService.class)
                 .putExtra(EXTRA + "FROM_URI", url));
         assertEquals(path, awaitBroadcast("DELETED").getStringExtra(EXTRA + "TO_PATH"));
@@ -225,13 +229,13 @@ public class AudioCacheServiceTest {
     public void refusedMissingAndCancelledDownloadsLeaveNoFile() throws Exception {
         String page = url("/page.html");
         assertTrue(cache.requestDownload(page, false, false, null));
-        assertTrue(awaitBroadcast("ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(awaitBroadcast("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(page).status);
         assertFalse(new File(cache.getItemPath(page)).exists());
 
         String missing = url("/missing.mp3");
         assertTrue(cache.requestDownload(missing, false, false, null));
-        assertTrue(awaitBroadcast("ERROR").getStringExtra(EXTRA + "FILE").contains("404"));
+        assertTrue(awaitBroadcast("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
         assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(missing).status);
 
         String slow = url("/slow.mp3");

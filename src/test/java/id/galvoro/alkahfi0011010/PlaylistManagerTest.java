@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -91,6 +92,18 @@ public class PlaylistManagerTest {
         assertEquals("audio/mpeg", playlist.tracks.get(1).type);
     }
 
+    /** Plays the arrays' first track and skips, as a user would once the playlist is expanded. */
+    private static String titleAfterSkippingTheFirstTrack() {
+        String first = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.playlist_files)[0];
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ServiceController<SoundboardService> player = Robolectric.buildService(SoundboardService.class).create();
+        String action = "com.example.audioapp.soundboard.action.";
+        player.withIntent(new Intent(action + "PLAY").putExtra("com.example.audioapp.extra.URL", first)).startCommand(0, 0);
+        player.withIntent(new Intent(action + "SKIP")).startCommand(0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return player.get().getTitle();
+    }
+
     private void saveAPlaylist(String filename) {
         Playlist playlist = new Playlist("kahfi", "Al-Kahfi");
         playlist.tracks.add(new AudioItem("http://127.0.0.1:8080/018-001.mp3", "Al-Kahfi 1-10", "Verses 1 to 10", "audio/mpeg"));
@@ -124,6 +137,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1587527837_3cd90cf5b9_PlaylistManager.readStatus(manager));
         assertFalse(Audioplayer_1587527837_3cd90cf5b9_PlaylistManager.isSavingOrExpanding(manager));
         assertTracksAsInTheArrays(Audioplayer_1587527837_3cd90cf5b9_PlaylistManager.getLoadedPlaylist());
+        assertEquals("Al-Kahfi 11-20", titleAfterSkippingTheFirstTrack());
 
         Audioplayer_1587527837_3cd90cf5b9_PlaylistManager.setLoadedPlaylist(null);
         assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", handle("LOAD", "kahfi.json").getAction());
@@ -192,6 +206,7 @@ public class PlaylistManagerTest {
         handle(() -> other.onHandleIntent(expandIntent(prefix, "other.json")));
         assertEquals(prefix + "broadcast.PLAYLIST_SAVED", broadcasts.get(1).getAction());
         assertFalse(Audioplayer_1587527059_9d4bfcba52_PlaylistManager.isSaving(other));
+        assertEquals("Al-Kahfi 11-20", titleAfterSkippingTheFirstTrack());
 
         Audioplayer_1587527059_9d4bfcba52_PlaylistManager.setCurrentPlaylist(null);
         handle(() -> other.onHandleIntent(Audioplayer_1587527059_9d4bfcba52_PlaylistManager.createLoadIntent(other, "other.json")));
