@@ -261,6 +261,7 @@ public  class Audioplayer_1587527059_9d4bfcba52_PlaylistManager extends IntentSe
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, originalPlaylist.id);
+						return;
 					}
 					else
 					{

@@ -314,6 +314,7 @@ public class Audioplayer_1587527837_3cd90cf5b9_PlaylistManager extends IntentSer
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

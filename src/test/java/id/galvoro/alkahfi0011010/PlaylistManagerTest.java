@@ -187,6 +187,7 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_LOADING", load.getStringExtra(EXTRA + "STATUS"));
         handle(expandIntent(PREFIX, "kahfi.json"));
         Intent expand = broadcasts.get(0);
+        assertEquals(1, broadcasts.size());
         assertEquals("CANCELLED_EXPANDING", expand.getStringExtra(EXTRA + "STATUS"));
         assertEquals("kahfi", expand.getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertTrue(Audioplayer_1587527837_3cd90cf5b9_PlaylistManager.getLoadedPlaylist().tracks.isEmpty());
