@@ -428,15 +428,9 @@ public class AudioCacheService
                         cache.setStatus(key,CacheItem.Status.ERROR);
                         String error = intent.getStringExtra("id.galvoro.alkahfi0011010.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
-                            // The message goes out in the ERROR_MESSAGE extra, as in
-                            // broadcastErrorMessage. broadcastError sends an empty FILE when the
-                            // downloader gave no message.
-                            final Intent errorIntent = new Intent();
-                            errorIntent.setAction("id.galvoro.alkahfi0011010.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("id.galvoro.alkahfi0011010.extra.ERROR_MESSAGE",error);
-                            errorIntent.putExtra("id.galvoro.alkahfi0011010.extra.FILE",key);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            // The message goes out in the ERROR_MESSAGE extra. broadcastError
+                            // sends an empty FILE when the downloader gave no message.
+                            broadcastErrorMessage(key,error);
                         } else {
                             broadcastError();
                         }
