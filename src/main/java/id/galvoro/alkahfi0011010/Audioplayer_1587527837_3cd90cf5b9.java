@@ -152,7 +152,7 @@ public class Audioplayer_1587527837_3cd90cf5b9 extends Activity {
                         if (which == 0) {
                             lookUpTrackInfo(item);
                         } else {
-                            downloader.download(item.url, new Audioplayer_1587527837_3cd90cf5b9$16(Audioplayer_1587527837_3cd90cf5b9.this, item));
+                            downloader.download(item.url, new TrackDownloadListener(Audioplayer_1587527837_3cd90cf5b9.this, item));
                         }
                     }
                 })
@@ -183,12 +183,12 @@ public class Audioplayer_1587527837_3cd90cf5b9 extends Activity {
                     info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
                     info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
                     if (info.artist == null && info.album == null && info.year == null) {
-                        runOnUiThread(new Audioplayer_1587527837_3cd90cf5b9$18(Audioplayer_1587527837_3cd90cf5b9.this, item));
+                        runOnUiThread(new ShowTrackDetails(Audioplayer_1587527837_3cd90cf5b9.this, item));
                     } else {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                new Audioplayer_1587527837_3cd90cf5b9$17(Audioplayer_1587527837_3cd90cf5b9.this, item).onTrackInfo(info);
+                                new ShowTrackInfo(Audioplayer_1587527837_3cd90cf5b9.this, item).onTrackInfo(info);
                             }
                         });
                     }
@@ -197,7 +197,7 @@ public class Audioplayer_1587527837_3cd90cf5b9 extends Activity {
                         @Override
                         public void run() {
                             lookingUpTrackInfo = false;
-                            new Audioplayer_1587527837_3cd90cf5b9$19(Audioplayer_1587527837_3cd90cf5b9.this).run();
+                            new ReportTrackInfoError(Audioplayer_1587527837_3cd90cf5b9.this).run();
                         }
                     });
                 } finally {

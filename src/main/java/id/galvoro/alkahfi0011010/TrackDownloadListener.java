@@ -3,12 +3,12 @@ package id.galvoro.alkahfi0011010;
 /**
  * Forwards a finished download to the activity and records the file for two specific error codes.
  */
-final class Audioplayer_1587527837_3cd90cf5b9$16 implements Downloader.DownloadListener
+final class TrackDownloadListener implements Downloader.DownloadListener
 {
 	private final Audioplayer_1587527837_3cd90cf5b9 outer;
 	private final AudioItem item;
 
-	Audioplayer_1587527837_3cd90cf5b9$16(Audioplayer_1587527837_3cd90cf5b9 activity, AudioItem item)
+	TrackDownloadListener(Audioplayer_1587527837_3cd90cf5b9 activity, AudioItem item)
 	{
 		this.outer = activity;
 		this.item = item;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that the track info could not be fetched.
  */
-final class Audioplayer_1587527837_3cd90cf5b9$19 implements Runnable
+final class ReportTrackInfoError implements Runnable
 {
 	private final Audioplayer_1587527837_3cd90cf5b9 outer;
 
-	Audioplayer_1587527837_3cd90cf5b9$19(Audioplayer_1587527837_3cd90cf5b9 activity)
+	ReportTrackInfoError(Audioplayer_1587527837_3cd90cf5b9 activity)
 	{
 		this.outer = activity;
 	}

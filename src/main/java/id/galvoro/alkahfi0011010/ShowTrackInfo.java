@@ -3,12 +3,12 @@ package id.galvoro.alkahfi0011010;
 /**
  * Fills the activity's info fields from the looked-up track info, then shows dialog 2.
  */
-final class Audioplayer_1587527837_3cd90cf5b9$17 implements TrackInfoListener
+final class ShowTrackInfo implements TrackInfoListener
 {
 	private final Audioplayer_1587527837_3cd90cf5b9 outer;
 	private final AudioItem item;
 
-	Audioplayer_1587527837_3cd90cf5b9$17(Audioplayer_1587527837_3cd90cf5b9 activity, AudioItem item)
+	ShowTrackInfo(Audioplayer_1587527837_3cd90cf5b9 activity, AudioItem item)
 	{
 		this.outer = activity;
 		this.item = item;

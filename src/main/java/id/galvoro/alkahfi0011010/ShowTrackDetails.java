@@ -3,12 +3,12 @@ package id.galvoro.alkahfi0011010;
 /**
  * Fallback that shows dialog 2 with only the item's title and details.
  */
-final class Audioplayer_1587527837_3cd90cf5b9$18 implements Runnable
+final class ShowTrackDetails implements Runnable
 {
 	private final Audioplayer_1587527837_3cd90cf5b9 outer;
 	private final AudioItem item;
 
-	Audioplayer_1587527837_3cd90cf5b9$18(Audioplayer_1587527837_3cd90cf5b9 activity, AudioItem item)
+	ShowTrackDetails(Audioplayer_1587527837_3cd90cf5b9 activity, AudioItem item)
 	{
 		this.outer = activity;
 		this.item = item;
