@@ -238,7 +238,7 @@ public class Audioplayer_1587527837_3cd90cf5b9 extends Activity {
      * A finished download: later plays of the track use the downloaded file, and the playlist is
      * saved so that a recreated screen loads it so.
      */
-    static void access$3300(Audioplayer_1587527837_3cd90cf5b9 activity, AudioItem item, DownloadResult result) {
+    static void onTrackDownloaded(Audioplayer_1587527837_3cd90cf5b9 activity, AudioItem item, DownloadResult result) {
         item.url = result.path;
         activity.startService(new Intent(Audioplayer_1587527837_3cd90cf5b9_PlaylistManager.getActionPrefix() + "action.SAVE", null,
                 activity, Audioplayer_1587527837_3cd90cf5b9_PlaylistManager.class)
@@ -248,7 +248,7 @@ public class Audioplayer_1587527837_3cd90cf5b9 extends Activity {
     /**
      * Dialog 2's text, composed from the info fields that are set.
      */
-    static void access$5100(Audioplayer_1587527837_3cd90cf5b9 activity) {
+    static void composeInfoText(Audioplayer_1587527837_3cd90cf5b9 activity) {
         StringBuilder text = new StringBuilder();
         for (String field : new String[] {activity.infoArtist, activity.infoAlbum, activity.infoYear, activity.infoComment, activity.infoDetails}) {
             if (field != null && field.length() > 0) {
@@ -261,14 +261,14 @@ public class Audioplayer_1587527837_3cd90cf5b9 extends Activity {
     /**
      * The lookup is over, so another may start.
      */
-    static void access$5300(Audioplayer_1587527837_3cd90cf5b9 activity) {
+    static void endTrackInfoLookup(Audioplayer_1587527837_3cd90cf5b9 activity) {
         activity.lookingUpTrackInfo = false;
     }
 
     /**
      * Drops the old dialog 2, so that it is built anew with the new info.
      */
-    static void access$5500(Audioplayer_1587527837_3cd90cf5b9 activity) {
+    static void dropInfoDialog(Audioplayer_1587527837_3cd90cf5b9 activity) {
         activity.removeDialog(2);
     }
 }

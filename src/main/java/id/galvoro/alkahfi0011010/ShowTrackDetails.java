@@ -19,8 +19,8 @@ final class ShowTrackDetails implements Runnable
 	{
 		this.outer.removeDialog(3);
 
-		Audioplayer_1587527837_3cd90cf5b9.access$5300(this.outer);
-		Audioplayer_1587527837_3cd90cf5b9.access$5500(this.outer);
+		Audioplayer_1587527837_3cd90cf5b9.endTrackInfoLookup(this.outer);
+		Audioplayer_1587527837_3cd90cf5b9.dropInfoDialog(this.outer);
 		this.outer.infoTitle = this.item.title;
 		// These fields live on the activity and are reused, so they are blanked here to avoid
 		// showing another track's values.
@@ -30,7 +30,7 @@ final class ShowTrackDetails implements Runnable
 		this.outer.infoComment = "";
 		this.outer.infoDetails = this.item.details;
 
-		Audioplayer_1587527837_3cd90cf5b9.access$5100(this.outer);
+		Audioplayer_1587527837_3cd90cf5b9.composeInfoText(this.outer);
 
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);

@@ -19,7 +19,7 @@ final class ShowTrackInfo implements TrackInfoListener
 	{
 		this.outer.removeDialog(3);
 
-		Audioplayer_1587527837_3cd90cf5b9.access$5300(this.outer);
+		Audioplayer_1587527837_3cd90cf5b9.endTrackInfoLookup(this.outer);
 		this.outer.infoTitle = this.item.title;
 
 		// A null result blanks artist, album and year, so values from an earlier track are not
@@ -39,12 +39,12 @@ final class ShowTrackInfo implements TrackInfoListener
 		this.outer.infoComment = "";
 		this.outer.infoDetails = this.item.details;
 
-		Audioplayer_1587527837_3cd90cf5b9.access$5100(this.outer);
+		Audioplayer_1587527837_3cd90cf5b9.composeInfoText(this.outer);
 
 		// The flag and every info field are set before showDialog(2).
 		this.outer.showingTrackInfo = true;
 
-		Audioplayer_1587527837_3cd90cf5b9.access$5500(this.outer);
+		Audioplayer_1587527837_3cd90cf5b9.dropInfoDialog(this.outer);
 		this.outer.showDialog(2);
 	}
 }

@@ -17,7 +17,7 @@ final class TrackDownloadListener implements Downloader.DownloadListener
 	@Override
 	public final void onDownloadComplete(DownloadResult downloadResult)
 	{
-		Audioplayer_1587527837_3cd90cf5b9.access$3300(this.outer, this.item, downloadResult);
+		Audioplayer_1587527837_3cd90cf5b9.onTrackDownloaded(this.outer, this.item, downloadResult);
 	}
 
 	@Override
