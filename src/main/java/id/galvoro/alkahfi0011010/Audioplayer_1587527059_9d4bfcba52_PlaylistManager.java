@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -130,7 +131,7 @@ public  class Audioplayer_1587527059_9d4bfcba52_PlaylistManager extends IntentSe
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Stored in shared preferences so the static is* queries work without a reference to the
 		// running service.
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(PREF_STATUS))
 		{
 			// valueOf throws IllegalArgumentException if the stored string is not a current enum
@@ -202,8 +203,7 @@ public  class Audioplayer_1587527059_9d4bfcba52_PlaylistManager extends IntentSe
 				setStatus(PlaylistStatus.LOADING);
 
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// 86400000 ms is 24 hours.
-				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename))
 				{
 					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -514,7 +514,7 @@ public  class Audioplayer_1587527059_9d4bfcba52_PlaylistManager extends IntentSe
 
 	private void saveStatus(String key, PlaylistStatus status)
 	{
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();

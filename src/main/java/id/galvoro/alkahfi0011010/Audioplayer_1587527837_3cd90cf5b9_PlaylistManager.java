@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -243,7 +244,7 @@ public class Audioplayer_1587527837_3cd90cf5b9_PlaylistManager extends IntentSer
 
                 final String filename = intent.getStringExtra("id.galvoro.alkahfi0011010.PlaylistManager.extra.FILENAME");
                 // defaults to one day
-                long maxAge = intent.getLongExtra("id.galvoro.alkahfi0011010.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("id.galvoro.alkahfi0011010.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 Playlist playlist = null;
 

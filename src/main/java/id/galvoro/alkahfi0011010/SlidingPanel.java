@@ -72,10 +72,10 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // The duration is read from the first attribute of the SlidingPanel styleable and falls
+        // The duration is read from the SlidingPanel styleable's duration attribute and falls
         // back to 300 when it is absent.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        duration = a.getInt(0, 300);
+        duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         // The TypedArray has to be recycled after reading so it returns to the framework pool.
         a.recycle();
 

@@ -23,9 +23,9 @@ final class TrackDownloadListener implements Downloader.DownloadListener
 	@Override
 	public final void onDownloadError(String filename, int errorCode)
 	{
-		// Only codes -3 and -1 record the filename. Any other code leaves lastFailedFile
+		// Only these two codes record the filename. Any other code leaves lastFailedFile
 		// unchanged.
-		if (errorCode == -3 || errorCode == -1)
+		if (errorCode == Downloader.ERROR_NOT_STARTED || errorCode == Downloader.ERROR_FAILED)
 		{
 			this.outer.lastFailedFile = filename;
 		}
