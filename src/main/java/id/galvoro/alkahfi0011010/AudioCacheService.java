@@ -644,7 +644,6 @@ public class AudioCacheService
     private void saveIfChanged()
     {
         if (hasUnsavedChanges()) {
-            final long millis = System.currentTimeMillis();
             saveCache(currentFilename,cache);
         }
     }
@@ -842,7 +841,7 @@ public class AudioCacheService
             final String key = intent.getStringExtra("id.galvoro.alkahfi0011010.extra.FROM_URI");
             final boolean overwrite = intent.getBooleanExtra("id.galvoro.alkahfi0011010.extra.OVERWRITE", false);
             final boolean autoplay = intent.getBooleanExtra("id.galvoro.alkahfi0011010.extra.AUTOPLAY", false);
-            final PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("id.galvoro.alkahfi0011010.extra.AUTOPLAY_INTENT");
+            final PendingIntent autoplayIntent = intent.getParcelableExtra("id.galvoro.alkahfi0011010.extra.AUTOPLAY_INTENT");
             requestDownload(key,overwrite,autoplay,autoplayIntent);
         }
 

@@ -74,7 +74,7 @@ public class Audioplayer_1587527837_3cd90cf5b9 extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
-        panel = (SlidingPanel) findViewById(R.id.panel);
+        panel = findViewById(R.id.panel);
         findViewById(R.id.stop).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -114,7 +114,7 @@ public class Audioplayer_1587527837_3cd90cf5b9 extends Activity {
                 return tracks.size();
             }
         };
-        RecyclerView recycler = (RecyclerView) findViewById(R.id.tracks);
+        RecyclerView recycler = findViewById(R.id.tracks);
         recycler.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         recycler.setAdapter(adapter);
 

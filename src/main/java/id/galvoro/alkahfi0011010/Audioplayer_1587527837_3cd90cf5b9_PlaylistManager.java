@@ -56,7 +56,6 @@ public class Audioplayer_1587527837_3cd90cf5b9_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMS) {
         Playlist playlist = null;
-        PlaylistStatus errorStatus = PlaylistStatus.UNKNOWN;
 
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -85,13 +84,11 @@ public class Audioplayer_1587527837_3cd90cf5b9_PlaylistManager extends IntentSer
                 }
 
             } catch (FileNotFoundException e) {
-                errorStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(errorStatus);
+                setStatus(PlaylistStatus.NOT_FOUND);
 
             } catch (IOException e) {
                 e.printStackTrace();
-                errorStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(errorStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -79,8 +78,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                 return minSpanCount;
 
-            } else
-                recycler.getWidth();
+            }
 
             return spanCount;
         }
@@ -115,12 +113,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16.
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             // The cast requires the view's layout manager to still be a GridLayoutManager when
             // layout completes.
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
