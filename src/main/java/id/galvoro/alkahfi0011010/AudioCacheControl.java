@@ -14,9 +14,9 @@ public interface AudioCacheControl {
 
     boolean requestDownload(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
 
-    void cancelDownload(String filename);
+    void cancelDownload(String key);
 
-    boolean deleteCache(String filename);
+    boolean deleteCache(String key);
 
     CacheItem getCacheItem(String key);
 

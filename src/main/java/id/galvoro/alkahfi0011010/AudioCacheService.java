@@ -928,13 +928,13 @@ public class AudioCacheService
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastStatusChange(String filename, CacheItem.Status status)
+    private void broadcastStatusChange(String key, CacheItem.Status status)
     {
         Intent intent = new Intent();
         intent.setAction("id.galvoro.alkahfi0011010.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("id.galvoro.alkahfi0011010.extra.STATUS",status.name());
-        intent.putExtra("id.galvoro.alkahfi0011010.extra.FILE",filename);
+        intent.putExtra("id.galvoro.alkahfi0011010.extra.FILE",key);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -1078,14 +1078,14 @@ public class AudioCacheService
      * Only QUEUED or DOWNLOADING items are cancelled. Status and counters change when the
      * downloader replies with CANCELLED.
      */
-    @Override public final void cancelDownload(String filename)
+    @Override public final void cancelDownload(String key)
     {
-        if (cache != null && filename != null && filename.length() > 0) {
-            CacheItem.Status status = cache.getStatus(filename);
+        if (cache != null && key != null && key.length() > 0) {
+            CacheItem.Status status = cache.getStatus(key);
             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                 final Intent intent = new Intent("id.galvoro.alkahfi0011010.FileDownloader.action.CANCEL", null,
                     getApplicationContext(), FileDownloader.class);
-                intent.putExtra("id.galvoro.alkahfi0011010.extra.FROM_URI", filename);
+                intent.putExtra("id.galvoro.alkahfi0011010.extra.FROM_URI", key);
                 intent.putExtra("id.galvoro.alkahfi0011010.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("id.galvoro.alkahfi0011010.extra.AUDIO_CACHE_FILENAME", currentFilename);
                 startService(intent);
@@ -1098,29 +1098,29 @@ public class AudioCacheService
      * arrives as a DELETED or error broadcast. If the file is already gone, the entry is reset
      * without a broadcast.
      */
-    @Override public final boolean deleteCache(String filename)
+    @Override public final boolean deleteCache(String key)
     {
-        if (cache == null || filename == null || filename.length() == 0) {
+        if (cache == null || key == null || key.length() == 0) {
             return false;
         }
-        if (cache.isCached(filename)) {
-            final String path = cache.getPath(filename);
+        if (cache.isCached(key)) {
+            final String path = cache.getPath(key);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
                     new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                         @Override public void onDeleteResult(boolean success) {
                             if (success) {
-                                cache.setFlag(filename, false);
-                                cache.setStatus(filename, CacheItem.Status.READY);
-                                broadcastDeleted(filename, path);
+                                cache.setFlag(key, false);
+                                cache.setStatus(key, CacheItem.Status.READY);
+                                broadcastDeleted(key, path);
                             } else {
-                                broadcastErrorMessage(filename,getString(R.string.unable_to_delete_file,path));
+                                broadcastErrorMessage(key,getString(R.string.unable_to_delete_file,path));
                             }
                         }
                     }).execute(path);
                 } else {
-                    cache.setFlag(filename, false);
-                    cache.setStatus(filename, CacheItem.Status.READY);
+                    cache.setFlag(key, false);
+                    cache.setStatus(key, CacheItem.Status.READY);
                 }
             }
             return true;

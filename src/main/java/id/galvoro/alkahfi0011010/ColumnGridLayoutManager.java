@@ -54,7 +54,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             Context context = recycler.getContext();
             if(DisplayUtils.isTablet(context)) {
-                int i = recycler.getWidth();
+                int width = recycler.getWidth();
                 // Example: screen 1200 and spanCount 3 give a target of 400; a 1200 view then
                 // gives 400 at j=0 (distance 0) and 300 at j=1 (distance 100), so 3 is returned.
                 int expectedColumnWidth = (DisplayUtils.getScreenWidth(context) / spanCount);
@@ -63,7 +63,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 int dist = Integer.MAX_VALUE;
                 for(int j = 0; j < 9; j++) {
                     int newSpanCount = spanCount + j;
-                    int newColumnWidth = i / newSpanCount;
+                    int newColumnWidth = width / newSpanCount;
 
                     int newDist = Math.abs(newColumnWidth - expectedColumnWidth);
 
