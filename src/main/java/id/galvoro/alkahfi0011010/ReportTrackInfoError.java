@@ -7,17 +7,17 @@ import android.widget.Toast;
  */
 final class ReportTrackInfoError implements Runnable
 {
-	private final Audioplayer_1587527837_3cd90cf5b9 outer;
+	private final Audioplayer_1587527837_3cd90cf5b9 activity;
 
 	ReportTrackInfoError(Audioplayer_1587527837_3cd90cf5b9 activity)
 	{
-		this.outer = activity;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run()
 	{
-		this.outer.removeDialog(3);
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		this.activity.removeDialog(3);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

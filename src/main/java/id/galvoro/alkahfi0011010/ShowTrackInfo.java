@@ -5,46 +5,46 @@ package id.galvoro.alkahfi0011010;
  */
 final class ShowTrackInfo implements TrackInfoListener
 {
-	private final Audioplayer_1587527837_3cd90cf5b9 outer;
+	private final Audioplayer_1587527837_3cd90cf5b9 activity;
 	private final AudioItem item;
 
 	ShowTrackInfo(Audioplayer_1587527837_3cd90cf5b9 activity, AudioItem item)
 	{
-		this.outer = activity;
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		this.outer.removeDialog(3);
+		this.activity.removeDialog(3);
 
-		Audioplayer_1587527837_3cd90cf5b9.endTrackInfoLookup(this.outer);
-		this.outer.infoTitle = this.item.title;
+		Audioplayer_1587527837_3cd90cf5b9.endTrackInfoLookup(this.activity);
+		this.activity.infoTitle = this.item.title;
 
 		// A null result blanks artist, album and year, so values from an earlier track are not
 		// shown.
 		if (trackInfo != null)
 		{
-			this.outer.infoArtist = trackInfo.artist;
-			this.outer.infoAlbum = trackInfo.album;
-			this.outer.infoYear = trackInfo.year;
+			this.activity.infoArtist = trackInfo.artist;
+			this.activity.infoAlbum = trackInfo.album;
+			this.activity.infoYear = trackInfo.year;
 		}
 		else
 		{
-			this.outer.infoArtist = "";
-			this.outer.infoAlbum = "";
-			this.outer.infoYear = "";
+			this.activity.infoArtist = "";
+			this.activity.infoAlbum = "";
+			this.activity.infoYear = "";
 		}
-		this.outer.infoComment = "";
-		this.outer.infoDetails = this.item.details;
+		this.activity.infoComment = "";
+		this.activity.infoDetails = this.item.details;
 
-		Audioplayer_1587527837_3cd90cf5b9.composeInfoText(this.outer);
+		Audioplayer_1587527837_3cd90cf5b9.composeInfoText(this.activity);
 
 		// The flag and every info field are set before showDialog(2).
-		this.outer.showingTrackInfo = true;
+		this.activity.showingTrackInfo = true;
 
-		Audioplayer_1587527837_3cd90cf5b9.dropInfoDialog(this.outer);
-		this.outer.showDialog(2);
+		Audioplayer_1587527837_3cd90cf5b9.dropInfoDialog(this.activity);
+		this.activity.showDialog(2);
 	}
 }

@@ -5,19 +5,19 @@ package id.galvoro.alkahfi0011010;
  */
 final class TrackDownloadListener implements Downloader.DownloadListener
 {
-	private final Audioplayer_1587527837_3cd90cf5b9 outer;
+	private final Audioplayer_1587527837_3cd90cf5b9 activity;
 	private final AudioItem item;
 
 	TrackDownloadListener(Audioplayer_1587527837_3cd90cf5b9 activity, AudioItem item)
 	{
-		this.outer = activity;
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onDownloadComplete(DownloadResult downloadResult)
 	{
-		Audioplayer_1587527837_3cd90cf5b9.onTrackDownloaded(this.outer, this.item, downloadResult);
+		Audioplayer_1587527837_3cd90cf5b9.onTrackDownloaded(this.activity, this.item, downloadResult);
 	}
 
 	@Override
@@ -27,7 +27,7 @@ final class TrackDownloadListener implements Downloader.DownloadListener
 		// unchanged.
 		if (errorCode == Downloader.ERROR_NOT_STARTED || errorCode == Downloader.ERROR_FAILED)
 		{
-			this.outer.lastFailedFile = filename;
+			this.activity.lastFailedFile = filename;
 		}
 	}
 }
