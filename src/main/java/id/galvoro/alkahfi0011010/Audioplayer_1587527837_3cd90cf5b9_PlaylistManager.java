@@ -51,8 +51,8 @@ public class Audioplayer_1587527837_3cd90cf5b9_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the file is missing, unreadable, stale, cancelled or failed. In the last
-     * two cases status is not changed here and stays LOADING.
+     * Returns null when the file is missing, unreadable, stale, cancelled or failed. When
+     * cancelled, status is not changed here and stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMS) {
         Playlist playlist = null;
